@@ -1,0 +1,4 @@
+package cloud.belvitro.automation.agent.common.exception;
+
+public class RetryableException extends RuntimeException {
+}
