@@ -31,15 +31,14 @@ public class MakeConfiguration {
 
   private String protocol;
 
+  private final VaultConfiguration vaultConfiguration;
+
   /**
-   * When Vault is enabled, clientSecret is replaced by Vault.decrypt of the value it holds at this
-   * point, using the Vault key.
+   * When Vault is enabled, the bound clientSecret is replaced by Vault.decrypt of that value (see
+   * setClientSecret), using the Vault key.
    */
   public MakeConfiguration(VaultConfiguration vaultConfiguration) {
-    if (vaultConfiguration.isEnabled()) {
-      log.debug("Vault is enabled: decrypting client secret...");
-      clientSecret = Vault.decrypt(clientSecret, vaultConfiguration.getKey());
-    }
+    this.vaultConfiguration = vaultConfiguration;
   }
 
   public String generateBaseUrl() {
@@ -91,6 +90,10 @@ public class MakeConfiguration {
 
   public void setClientSecret(String clientSecret) {
     this.clientSecret = clientSecret;
+    if (vaultConfiguration.isEnabled()) {
+      log.debug("Vault is enabled: decrypting client secret...");
+      this.clientSecret = Vault.decrypt(clientSecret, vaultConfiguration.getKey());
+    }
   }
 
   public void setOrganizationId(String organizationId) {
