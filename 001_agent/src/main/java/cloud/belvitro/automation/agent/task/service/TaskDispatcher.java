@@ -103,6 +103,12 @@ public class TaskDispatcher
             {
                 log.info("Concurrent executions limit: {} has been reached, number of current running tasks: {}" ,
                     agentConfiguration.getConcurrentExecutions(), taskExecutor.getActiveCount() );
+                try {
+                    // Waits a moment for a running task to end instead of checking again at once
+                    Thread.sleep(1000L);
+                } catch (InterruptedException interruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
