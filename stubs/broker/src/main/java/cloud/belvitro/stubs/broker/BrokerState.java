@@ -70,8 +70,10 @@ public class BrokerState {
         return agents.get(id);
     }
 
+    /** The app-key agent of that name: app-key polls and responses name the agent, not its id. */
     public synchronized ObjectNode agentByName(String name) {
-        return agents.values().stream().filter(a -> a.path("name").asText("").equals(name)).findFirst().orElse(null);
+        return agents.values().stream().filter(a -> a.path("name").asText("").equals(name) && "app-key".equals(a.path("mode").asText()))
+            .findFirst().orElse(null);
     }
 
     /** Keeps the status with the time it came; false for an agent it does not know. */
