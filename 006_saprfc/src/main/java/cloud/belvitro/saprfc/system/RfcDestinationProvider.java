@@ -44,7 +44,7 @@ public class RfcDestinationProvider implements DestinationDataProvider {
 		.newBuilder()
 		.expireAfterAccess(2, TimeUnit.DAYS)
 		.removalListener(
-			(@NotNull RemovalNotification notification) -> {
+			(@NotNull RemovalNotification<Object, Object> notification) -> {
 				log.debug("Destination '{}' removed from cache after not being used for 2 days", notification.getKey());
 				destinationDataEventListener.deleted((String) notification.getKey());
 			}
