@@ -11,7 +11,7 @@ import java.util.function.Function;
 
 public class JCoRecordMetaData extends AbstractMetaData {
 
-    public JCoRecordMetaData(String name, List<Field> fields, Function<String, JCoRecordMetaData> resolver) {
+    JCoRecordMetaData(String name, List<Field> fields, Function<String, JCoRecordMetaData> resolver) {
         super(name, fields, resolver);
     }
 

@@ -116,10 +116,6 @@ public abstract class AbstractMetaData {
         public String getName() {
             return name;
         }
-
-        public String getTypeName() {
-            return typeName;
-        }
     }
 
     private final String name;
