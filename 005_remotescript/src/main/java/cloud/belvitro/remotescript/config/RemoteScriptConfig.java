@@ -7,8 +7,10 @@ import javax.validation.Valid;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.validation.annotation.Validated;
 
 @Configuration
+@Validated
 @ConfigurationProperties(prefix = "connectors.remote-script.config")
 public class RemoteScriptConfig {
 

@@ -21,7 +21,7 @@ public class FileValidator implements ConstraintValidator<FileConstraint, String
 
     @Override
 	public boolean isValid(String value, ConstraintValidatorContext context) {
-        if (value.isEmpty()) {
+        if (value == null || value.isEmpty()) {
             return false;
         }
         File file = new File(value);
