@@ -1,0 +1,2 @@
+echo "first=$1 second=$2"
+exit 3
