@@ -48,7 +48,7 @@ public class SecretProviderConfigLoader {
         Map<String, String> finalProperties = new HashMap<>(properties);
         String[] requestProperties = secretProviderRequest.split(ARG_SEPARATOR);
         for (String requestProperty : requestProperties) {
-            String[] propertyAndValue = requestProperty.split(VALUES_SEPARATOR);
+            String[] propertyAndValue = requestProperty.split(VALUES_SEPARATOR, 2);
             finalProperties.put(propertyAndValue[0], propertyAndValue[1]);
         }
         return finalProperties;

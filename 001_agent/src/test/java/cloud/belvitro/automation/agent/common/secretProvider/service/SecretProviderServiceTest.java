@@ -84,6 +84,13 @@ class SecretProviderServiceTest {
         assertThat(headers).containsEntry("Authorization", "t0k").containsEntry("Accept", "text/plain");
     }
 
+    @Test
+    void requestValuesOverrideTheFileAndMayBeEmptyOrHoldTheSeparator() {
+        assertThat(new SecretProviderConfigLoader().overrideProperties("Safe=Payments&Query=a=b&Reason=",
+                                                                         Map.of("Safe", "Other", "AppID", "AgentApp")))
+            .isEqualTo(Map.of("Safe", "Payments", "Query", "a=b", "Reason", "", "AppID", "AgentApp"));
+    }
+
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "http          | cyberark://Safe=Payments&Object=nope | Password object not found [AppID=AgentApp;Safe=*;Folder=*;Object=*]",
