@@ -26,7 +26,9 @@ class AppKeyModeJobsTest {
 
     private static final Path ID_FILE = Path.of("application-local.yml");
     private static final String TASKS = "[{\"id\":\"t1\",\"request\":{\"connectorType\":\"off\",\"body\":{},\"expiresAfterInMillis\":1000}},"
-        + "{\"id\":\"t2\",\"request\":{\"body\":{},\"expiresAfterInMillis\":1000}}]";
+        + "{\"id\":\"t2\",\"request\":{\"body\":{},\"expiresAfterInMillis\":1000}},"
+        + "{\"id\":\"t3\",\"request\":{\"connectorType\":\"remote-script\",\"body\":{\"scriptName\":\"nap\",\"arguments\":[\"0\"]},\"expiresAfterInMillis\":9000}},"
+        + "{\"id\":\"t4\",\"request\":{\"connectorType\":\"remote-script\",\"body\":{\"scriptName\":\"nap\",\"arguments\":[\"2\"]},\"expiresAfterInMillis\":200}}]";
 
     private final AtomicBoolean tasksHanded = new AtomicBoolean();
     private FakeBroker broker;
@@ -43,10 +45,14 @@ class AppKeyModeJobsTest {
         Files.writeString(ID_FILE, "agent:\n  name: test-agent\n");
         Path proxy = Files.createTempFile("proxy", ".yml");
         Files.writeString(proxy, "host: 127.0.0.1\nport: " + broker.port() + "\n");
+        Path script = Files.createTempFile("nap", ".sh");
+        Files.writeString(script, "sleep \"$1\"\necho \"slept $1 s\"\n");
         agent = new SpringApplicationBuilder(AutomationAgentApplication.class).run("--spring.config.location=optional:file:none.yml",
-            "--agent.name=test-agent", "--agent.concurrent_executions=2", "--belvitro.authentication.app-key=key-1",
+            "--agent.name=test-agent", "--agent.concurrent_executions=4", "--belvitro.authentication.app-key=key-1",
             "--belvitro.authentication.team-domain=team", "--belvitro.authentication.env=test",
-            "--belvitro.authentication.protocol=http", "--belvitro.internal-proxy-config-path=" + proxy);
+            "--belvitro.authentication.protocol=http", "--belvitro.internal-proxy-config-path=" + proxy,
+            "--connectors.remote-script.enabled=true", "--connectors.remote-script.config.script-configs[0].name=nap",
+            "--connectors.remote-script.config.script-configs[0].path=" + script);
     }
 
     @AfterAll
@@ -74,12 +80,13 @@ class AppKeyModeJobsTest {
     }
 
     @Test
-    void pollsWithinTheLimitAndAnswersTasksThatCannotRunWithClientError() {
-        assertThat(broker.await(call -> call.path().endsWith("/agents/test-agent/tasks"), 1).get(0).body()).contains("\"consumeLimit\":2");
-        assertThat(broker.await(call -> call.path().matches(".*/api/v2/agents/test-agent/tasks/t[12]"), 2))
-            .extracting(Call::body).allMatch(body -> body.contains("\"code\":\"CLIENT_ERROR\""))
-            .anyMatch(body -> body.contains("Connector of type off is not enabled"))
-            .anyMatch(body -> body.contains("Task connectorType is missing"));
+    void pollsWithinTheLimitAndAnswersEachTaskWithItsCode() {
+        assertThat(broker.await(call -> call.path().endsWith("/agents/test-agent/tasks"), 1).get(0).body()).contains("\"consumeLimit\":4");
+        assertThat(broker.await(call -> call.path().matches(".*/api/v2/agents/test-agent/tasks/t\\d"), 4)).extracting(Call::body)
+            .anyMatch(body -> body.contains("\"code\":\"CLIENT_ERROR\"") && body.contains("Connector of type off is not enabled"))
+            .anyMatch(body -> body.contains("\"code\":\"CLIENT_ERROR\"") && body.contains("Task connectorType is missing"))
+            .anyMatch(body -> body.contains("\"code\":\"SUCCESSFUL\"") && body.contains("slept 0 s"))
+            .anyMatch(body -> body.contains("\"requestId\":\"t4\"") && body.contains("\"code\":\"MESSAGE_EXPIRED\""));
     }
 
     @Test
