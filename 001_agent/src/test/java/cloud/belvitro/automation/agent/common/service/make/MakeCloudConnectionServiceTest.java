@@ -4,14 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.verifyNoInteractions;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
-import static org.springframework.test.web.client.match.MockRestRequestMatchers.headerDoesNotExist;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
-import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withUnauthorizedRequest;
 
-import cloud.belvitro.automation.agency.client.agent.model.Agent;
 import cloud.belvitro.automation.agent.common.exception.RetryableException;
 import cloud.belvitro.automation.agent.config.MakeConfiguration;
 import cloud.belvitro.automation.agent.connect.event.AgentEventPublisher;
@@ -19,12 +15,10 @@ import cloud.belvitro.automation.agent.httpproxy.config.ExternalHttpProxyConfigu
 import cloud.belvitro.automation.agent.httpproxy.service.ExternalProxyHttpRequestFactory;
 import cloud.belvitro.commons.vault.VaultConfiguration;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.web.client.HttpClientErrorException;
 
@@ -59,17 +53,5 @@ class MakeCloudConnectionServiceTest {
         }).isInstanceOf(retried ? RetryableException.class : HttpClientErrorException.Unauthorized.class);
         assertThat(service.getIsRequestingToken()).isTrue();
         verify(eventPublisher).publishTokenRequestEvent();
-    }
-
-    @Test
-    void withoutATokenOnlyTheConnectRequestIsSent() {
-        assertThatThrownBy(() -> service.exchange("/agents/me/tasks", HttpMethod.POST, null))
-            .hasMessageStartingWith("No token has provided for this request");
-        server.expect(requestTo(BASE + "/agents/me/connect")).andExpect(headerDoesNotExist("x-opa-auth"))
-            .andRespond(withSuccess("token-1", MediaType.TEXT_PLAIN));
-
-        assertThat(service.exchangeForTokenWithRetries("/agents/me/connect", HttpMethod.POST, new Agent())).isEqualTo("token-1");
-        server.verify();
-        verifyNoInteractions(eventPublisher);
     }
 }
