@@ -27,8 +27,10 @@ public class BrokerState {
     private final Map<String, ObjectNode> agents = new LinkedHashMap<>();
     private final Map<String, ObjectNode> tasks = new LinkedHashMap<>();
     private final Deque<String> queue = new ArrayDeque<>();
-    private final Map<String, String> tokenOwners = new HashMap<>();
-    private final Map<String, Instant> tokenExpiries = new HashMap<>();
+    private final Map<String, Token> tokens = new HashMap<>();
+
+    private record Token(String clientId, Instant expiry) {
+    }
 
     /**
      * App-key registration: keeps the id the agent sends when it is known, else gives a new one.
@@ -40,7 +42,7 @@ public class BrokerState {
         if (NO_ID.equals(id) || !agents.containsKey(id)) {
             id = UUID.randomUUID().toString();
             String name = agent.path("name").asText(null);
-            agents.values().removeIf(known -> known.path("name").asText("").equals(name) && "app-key".equals(known.path("mode").asText()));
+            agents.values().removeIf(known -> isAppKeyAgentNamed(known, name));
         }
         return store(id, agent, "app-key");
     }
@@ -72,8 +74,11 @@ public class BrokerState {
 
     /** The app-key agent of that name: app-key polls and responses name the agent, not its id. */
     public synchronized ObjectNode agentByName(String name) {
-        return agents.values().stream().filter(a -> a.path("name").asText("").equals(name) && "app-key".equals(a.path("mode").asText()))
-            .findFirst().orElse(null);
+        return agents.values().stream().filter(a -> isAppKeyAgentNamed(a, name)).findFirst().orElse(null);
+    }
+
+    private static boolean isAppKeyAgentNamed(JsonNode agent, String name) {
+        return agent.path("name").asText("").equals(name) && "app-key".equals(agent.path("mode").asText());
     }
 
     /** Keeps the status with the time it came; false for an agent it does not know. */
@@ -161,18 +166,17 @@ public class BrokerState {
 
     public synchronized String issueToken(String clientId, long lifetimeSeconds) {
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokenOwners.put(token, clientId);
-        tokenExpiries.put(token, Instant.now().plusSeconds(lifetimeSeconds));
+        tokens.put(token, new Token(clientId, Instant.now().plusSeconds(lifetimeSeconds)));
         return token;
     }
 
     /** The client id of a valid token; null for a token that is unknown or has expired. */
     public synchronized String tokenOwner(String token) {
-        Instant expiry = tokenExpiries.get(token);
-        if (expiry != null && expiry.isBefore(Instant.now())) {
-            tokenOwners.remove(token);
-            tokenExpiries.remove(token);
+        Token known = tokens.get(token);
+        if (known != null && known.expiry().isBefore(Instant.now())) {
+            tokens.remove(token);
+            return null;
         }
-        return tokenOwners.get(token);
+        return known == null ? null : known.clientId();
     }
 }
