@@ -49,7 +49,8 @@ public class SecretProviderConfigLoader {
         String[] requestProperties = secretProviderRequest.split(ARG_SEPARATOR);
         for (String requestProperty : requestProperties) {
             String[] propertyAndValue = requestProperty.split(VALUES_SEPARATOR, 2);
-            finalProperties.put(propertyAndValue[0], propertyAndValue[1]);
+            // A part without a separator is a property with an empty value
+            finalProperties.put(propertyAndValue[0], propertyAndValue.length > 1 ? propertyAndValue[1] : "");
         }
         return finalProperties;
     }

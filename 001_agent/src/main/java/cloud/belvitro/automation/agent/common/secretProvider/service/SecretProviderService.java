@@ -71,7 +71,7 @@ public class SecretProviderService {
             Object propertyValue = requestProperties.get(propertyKey);
             if (propertyValue instanceof String) {
                 String[] secretProviderTypeAndRequest = ((String) propertyValue).split("://", 2);
-                if (secretResolvers.containsKey(secretProviderTypeAndRequest[0])) {
+                if (secretProviderTypeAndRequest.length == 2 && secretResolvers.containsKey(secretProviderTypeAndRequest[0])) {
                     String resolvedProperty = resolveOneSecretProviderRequest(
                             secretProviderTypeAndRequest[0], secretProviderTypeAndRequest[1], secretProviders);
                     requestProperties.put(propertyKey, resolvedProperty);

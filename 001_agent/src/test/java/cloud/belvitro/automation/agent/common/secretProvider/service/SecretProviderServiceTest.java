@@ -86,9 +86,9 @@ class SecretProviderServiceTest {
 
     @Test
     void requestValuesOverrideTheFileAndMayBeEmptyOrHoldTheSeparator() {
-        assertThat(new SecretProviderConfigLoader().overrideProperties("Safe=Payments&Query=a=b&Reason=",
+        assertThat(new SecretProviderConfigLoader().overrideProperties("Safe=Payments&Query=a=b&Reason=&Folder",
                                                                          Map.of("Safe", "Other", "AppID", "AgentApp")))
-            .isEqualTo(Map.of("Safe", "Payments", "Query", "a=b", "Reason", "", "AppID", "AgentApp"));
+            .isEqualTo(Map.of("Safe", "Payments", "Query", "a=b", "Reason", "", "Folder", "", "AppID", "AgentApp"));
     }
 
     @ParameterizedTest
