@@ -131,8 +131,10 @@ public class TaskExecution implements Runnable {
                 log.warn("Execution of task type {} with id {} timed out after {} ms", taskRequestWrapper.getRequest()
                         .getConnectorType(), taskRequestWrapper.getId(), taskRequestWrapper.getRequest()
                         .getExpiresAfterInMillis());
-                // Timeout and interrupt both report MESSAGE_EXPIRED with no body set.
+                // Timeout and interrupt both report MESSAGE_EXPIRED with no body set, and interrupt
+                // the connector's work, which nobody waits for any longer.
                 taskResponse.getResponse().setCode(TaskResponseCode.MESSAGE_EXPIRED);
+                connectorResultFuture.cancel(true);
                 if (te instanceof InterruptedException) {
                     // Restores the interrupt flag that get() cleared, so the thread's owner can
                     // still see it.
@@ -157,7 +159,6 @@ public class TaskExecution implements Runnable {
         TaskResponse response = new TaskResponse();
         response.setAgentId(agent.getId());
         response.setStartDate(taskRequestWrapper.getCreatedDate());
-        response.setFinishDate(new Date());
         taskResponse.setResponse(response);
 
         return taskResponse;
@@ -175,6 +176,8 @@ public class TaskExecution implements Runnable {
      * RunningTasksStorage.
      */
     private void sendTaskResponse(TaskResponseWrapper taskResponse) {
+        // Set here, once the task's outcome is known, and kept through the send's retries.
+        taskResponse.getResponse().setFinishDate(new Date());
         try {
             if (cloudConnectionService instanceof BelvitroCloudConnectionService) {
                 // Unlike the keep-alive path, the Belvitro path here uses the agent name, not its

@@ -22,12 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.validation.ConstraintViolationException;
 import javax.validation.Validation;
 import javax.validation.constraints.NotNull;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -54,16 +56,14 @@ class TaskExecutionTest {
             Arguments.of("http", (Callable<?>) CompletableFuture::new, TaskResponseCode.MESSAGE_EXPIRED, "null"));
     }
 
-    @ParameterizedTest(name = "{2}: {3}")
-    @MethodSource("outcomes")
-    void answersEachOutcomeOfATaskWithItsCode(String connectorType, Callable<?> connector, TaskResponseCode code, String body) throws Exception {
+    private static TaskResponse run(String connectorType, Callable<?> connector) throws Exception {
         ConnectorService connectorService = mock(ConnectorService.class);
         when(connectorService.execute(any())).thenAnswer(invocation -> connector.call());
         CloudConnectionService cloud = mock(CloudConnectionService.class);
         TaskRequest request = new TaskRequest();
         request.setConnectorType(connectorType);
         request.setBody(Map.of());
-        request.setExpiresAfterInMillis(100);
+        request.setExpiresAfterInMillis(1000);
         TaskRequestWrapper task = new TaskRequestWrapper();
         task.setId("t1");
         task.setRequest(request);
@@ -72,12 +72,28 @@ class TaskExecutionTest {
 
         ArgumentCaptor<TaskResponseWrapper> sent = ArgumentCaptor.forClass(TaskResponseWrapper.class);
         verify(cloud).exchangeWithRetries(eq("/agents/me/tasks/t1"), eq(HttpMethod.POST), sent.capture(), any());
-        TaskResponse response = sent.getValue().getResponse();
+        return sent.getValue().getResponse();
+    }
+
+    @ParameterizedTest(name = "{2}: {3}")
+    @MethodSource("outcomes")
+    void answersEachOutcomeOfATaskWithItsCode(String connectorType, Callable<?> connector, TaskResponseCode code, String body) throws Exception {
+        TaskResponse response = run(connectorType, connector);
         assertThat(response.getCode()).isEqualTo(code);
         Object answer = response.getBody() instanceof Throwable ? ((Throwable) response.getBody()).getMessage()
             : response.getBody() instanceof List ? ((ValidationErrorResponse) ((List<?>) response.getBody()).get(0)).getMessage()
             : String.valueOf(response.getBody());
         assertThat(answer).asString().contains(body);
         assertThat(RunningTasksStorage.getTaskIds()).doesNotContain("t1");
+    }
+
+    @Test
+    void datesTheAnswerWhenTheConnectorHasFinished() throws Exception {
+        long[] answered = new long[1];
+        TaskResponse response = run("http", () -> CompletableFuture.supplyAsync(() -> answered[0] = System.currentTimeMillis(),
+            CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS)));
+
+        assertThat(response.getCode()).isEqualTo(TaskResponseCode.SUCCESSFUL);
+        assertThat(response.getFinishDate().getTime()).isGreaterThanOrEqualTo(answered[0]);
     }
 }
