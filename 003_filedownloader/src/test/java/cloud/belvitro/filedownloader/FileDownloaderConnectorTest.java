@@ -69,6 +69,8 @@ class FileDownloaderConnectorTest {
         "target/fd-test/data/*.txt, , 403, ",
         // a matched folder is read whole
         "target/fd-test/data, target/fd-test, 200, a1 a2 b1 c1",
+        // the files of a matched folder are read once, though the glob matches them too
+        "target/fd-test/**, target/fd-test, 200, a1 a2 b1 c1 d1",
     })
     void globAndWhitelist(String glob, String whitelist, int status, String lines) {
         FileDownloaderConfig config = new FileDownloaderConfig();

@@ -17,7 +17,10 @@ import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -86,6 +89,10 @@ public class FileDownloaderConnector extends ConnectorBase<FileDownloaderRequest
                     && verifyPath(filePath.normalize(), fileDownloaderConfig.getPaths()))
                 .map(Path::toFile)
                 .collect(Collectors.toList());
+            // A match under a matched directory is read once, with that directory.
+            final Set<File> matched = new HashSet<>(files);
+            files.removeIf(file -> Stream.iterate(file.getParentFile(), Objects::nonNull, File::getParentFile)
+                .anyMatch(matched::contains));
             if (files.isEmpty()) {
                 log.info(String.format("No files found for: %s.", path));
                 return ResponseEntity.notFound().build();
@@ -117,8 +124,7 @@ public class FileDownloaderConnector extends ConnectorBase<FileDownloaderRequest
         for (final File file : files) {
             try {
                 if (file.isDirectory()) {
-                    // Entries under a matched directory are read without glob or whitelist checks;
-                    // a file matched itself and also under a matched directory is read twice.
+                    // Entries under a matched directory are read without glob or whitelist checks.
                     readLinesFromFiles(Lists.newArrayList(file.listFiles((dir, name) -> true)), fileContent);
                 } else {
                     fileContent.addAll(Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
