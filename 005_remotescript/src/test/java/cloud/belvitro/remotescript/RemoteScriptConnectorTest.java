@@ -16,6 +16,7 @@ import java.util.Map;
 import javax.validation.ConstraintViolationException;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,7 +30,9 @@ import org.springframework.context.ApplicationContext;
 // Script paths are relative to the module folder, Maven's working directory.
 @SpringBootTest(properties = {"connectors.remote-script.enabled=true",
     "connectors.remote-script.config.script-configs[0].name=args",
-    "connectors.remote-script.config.script-configs[0].path=src/test/resources/args.sh"})
+    "connectors.remote-script.config.script-configs[0].path=src/test/resources/args.sh",
+    "connectors.remote-script.config.script-configs[1].name=long-output",
+    "connectors.remote-script.config.script-configs[1].path=src/test/resources/long-output.sh"})
 class RemoteScriptConnectorTest {
 
     @SpringBootApplication
@@ -50,6 +53,15 @@ class RemoteScriptConnectorTest {
 
         assertThat(response.getBody()).isEqualTo("first=one second=two words\n");
         assertThat(response.getProcessCode()).isEqualTo(3);
+    }
+
+    @Test
+    @Timeout(20)
+    void readsOutputLongerThanThePipeHolds() {
+        ScriptResponse response = run(Map.of("scriptName", "long-output"));
+
+        assertThat(response.getBody()).hasSize(200000);
+        assertThat(response.getProcessCode()).isZero();
     }
 
     @Test

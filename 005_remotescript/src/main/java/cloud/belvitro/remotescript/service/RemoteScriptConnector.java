@@ -6,10 +6,14 @@ import cloud.belvitro.remotescript.config.ScriptConfig;
 import cloud.belvitro.remotescript.model.RemoteScriptRequest;
 import cloud.belvitro.remotescript.model.ScriptResponse;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
@@ -30,12 +34,15 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
 
     private final RemoteScriptConfig remoteScriptConfig;
 
+    private final ExecutorService outputReader = Executors.newCachedThreadPool();
+
     public RemoteScriptConnector(RemoteScriptConfig remoteScriptConfig) {
         this.remoteScriptConfig = remoteScriptConfig;
     }
 
     @Override
     protected ScriptResponse execute(RemoteScriptRequest remoteScriptRequest) {
+        Process processResponse = null;
         try {
             // The first configured entry with an equal name wins; later entries with the same name
             // are never reached.
@@ -50,16 +57,22 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
             // each argument is passed to the process as a separate element
             String fileFormat = FilenameUtils.getExtension(scriptConfig.getPath());
             List<String> command = new ArrayList<>();
-            // The order is interpreter, script path, then caller arguments, e.g. ["sh",
-            // "/opt/run.sh", "a"]; trim() drops the trailing space from getScriptCommand.
-            command.add(getScriptCommand(fileFormat).trim());
+            // The order is interpreter (none on Windows), script path, then caller arguments, e.g.
+            // ["sh", "/opt/run.sh", "a"]; trim() drops the trailing space from getScriptCommand.
+            String scriptCommand = getScriptCommand(fileFormat).trim();
+            if (!scriptCommand.isEmpty()) {
+                command.add(scriptCommand);
+            }
             command.add(scriptConfig.getPath());
             command.addAll(remoteScriptRequest.getArguments());
-            Process processResponse = Runtime.getRuntime().exec(command.toArray(new String[0]));
-            // Blocks until the process ends; standard output is read only after exit.
+            processResponse = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            // Standard output is read while the process runs, so a full pipe can't block it;
+            // standard error is discarded.
+            InputStream output = processResponse.getInputStream();
+            Future<String> body = outputReader.submit(() -> IOUtils.toString(output, StandardCharsets.UTF_8));
+            // Blocks until the process ends.
             processResponse.waitFor();
-            return handleResponse(IOUtils.toString(processResponse.getInputStream(), StandardCharsets.UTF_8),
-                    processResponse.exitValue());
+            return handleResponse(body.get(), processResponse.exitValue());
         } catch (Exception exception) {
             if (exception instanceof InterruptedException) {
                 // Restores the interrupt flag, which is cleared when InterruptedException is
@@ -67,6 +80,11 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
                 Thread.currentThread().interrupt();
             }
             return handleResponse(exception.getMessage(), -1);
+        } finally {
+            if (processResponse != null) {
+                // Ends a process still running (after an interrupt or a failure) and closes its pipes.
+                processResponse.destroy();
+            }
         }
     }
 
@@ -78,11 +96,12 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
     }
 
     /**
-     * Only Windows .exe files get "start "; every other path gets "sh ".
+     * Windows starts .exe and .bat files itself, so they get no interpreter; every other path gets
+     * "sh ".
      */
     private String getScriptCommand(String fileFormat) {
-        if (SystemUtils.IS_OS_WINDOWS && fileFormat.equals("exe")) {
-            return "start ";
+        if (SystemUtils.IS_OS_WINDOWS && (fileFormat.equals("exe") || fileFormat.equals("bat"))) {
+            return "";
         } else {
             return "sh ";
         }
