@@ -53,6 +53,7 @@ public class RfmMetadataService {
         if (request.isMetadataRequest()) {
             rfmName = request.getRfmName();
         } else if (request.getRfmParams() != null && request.getRfmParams().get(FUNCTION_NAMES) instanceof List
+                && !((List<?>) request.getRfmParams().get(FUNCTION_NAMES)).isEmpty()
                 && ((List<?>) request.getRfmParams().get(FUNCTION_NAMES)).get(0) instanceof String) {
             rfmName = (String) ((List<?>) request.getRfmParams().get(FUNCTION_NAMES)).get(0);
         }

@@ -108,6 +108,8 @@ public class SapRfcExecutionService {
 		try {
 			return RfmParameterMapper.asJson(RfmParameterMapper.getParameterListMap(function), agentObjectMapper);
 		} catch (final JsonProcessingException jsonProcessingException) {
+			log.error("Failed to parse response parameters of {}: {}", request.getRfmName(), jsonProcessingException.getMessage());
+			log.debug("Error details:", jsonProcessingException);
 			return new RfcExecutionErrorResponse(
 				RfcExecutionErrorKey.RESPONSE_PARSING_ERROR.name(),
 				"Failed to parse response parameters of " + request.getRfmName(),

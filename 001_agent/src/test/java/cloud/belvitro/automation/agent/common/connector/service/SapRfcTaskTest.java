@@ -107,6 +107,7 @@ class SapRfcTaskTest {
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "{'rfmName':'Z_NO_SUCH_FUNCTION'}                    |                      | RFM_NOT_FOUND",
+        "{'rfmName':'RFC_METADATA_GET','rfmParams':{'FUNCTIONNAMES':[]}} |        | RFM_NOT_FOUND",
         "{'rfmName':'STFC_CONNECTION','rfmParams':{'NO':1}} |                      | PARAM_NOT_FOUND",
         "{'rfmName':'STFC_CONNECTION'}                       | 'passwd':'wrong'     | JCO_ERROR_LOGON_FAILURE",
         "{'rfmName':'STFC_CONNECTION'}                       | 'ashost':'sap.invalid' | JCO_ERROR_COMMUNICATION"})
