@@ -30,12 +30,13 @@ public class AgentVersionUtil {
     ResourcePatternResolver resolver = new PathMatchingResourcePatternResolver();
     try {
       Resource[] resources = resolver.getResources("classpath*:/version.txt");
-      BufferedReader reader = new BufferedReader(new InputStreamReader(resources[0].getInputStream()));
-      // Each line becomes one part; for example two lines give "part1/part2".
-      version = reader.lines()
-          .map(AgentVersionUtil::buildVersion)
-          .collect(Collectors.joining("/"));
-      return version;
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(resources[0].getInputStream()))) {
+        // Each line becomes one part; for example two lines give "part1/part2".
+        version = reader.lines()
+            .map(AgentVersionUtil::buildVersion)
+            .collect(Collectors.joining("/"));
+        return version;
+      }
     } catch (Exception e) {
       log.warn("Agent version file can not be found");
       return null;
