@@ -203,11 +203,11 @@ public class RfmParameterMapper {
     }
 
     @VisibleForTesting
-    protected static JCoTable getTableParameter(final String structureName, final JCoRecord record) {
+    protected static JCoTable getTableParameter(final String tableName, final JCoRecord record) {
         // Only a field that is itself a table qualifies, so a List given for a scalar or structure
         // field is reported as not found.
-        if (record.getField(structureName) != null && record.getField(structureName).isTable()) {
-            return record.getTable(structureName);
+        if (record.getField(tableName) != null && record.getField(tableName).isTable()) {
+            return record.getTable(tableName);
         }
         return null;
     }

@@ -22,6 +22,7 @@ import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.JCoField;
 import com.sap.conn.jco.JCoFunction;
 import com.sap.conn.jco.JCoRecord;
+import com.sap.conn.jco.JCoStructure;
 import com.sap.conn.jco.JCoTable;
 
 import org.jetbrains.annotations.Nullable;
@@ -225,9 +226,8 @@ public class SapRfcExecutionService {
 	 */
 	@VisibleForTesting
 	protected boolean hasErrors(JCoFunction function) {
-		JCoRecord response;
-		if ((response = RfmParameterMapper.getTableParameter("RETURN", function)) != null) {
-			final JCoTable returnTable = (JCoTable) response;
+		final JCoTable returnTable = RfmParameterMapper.getTableParameter("RETURN", function);
+		if (returnTable != null) {
 			for (int i = 0; i < returnTable.getNumRows(); i++) {
 				// Moves the table cursor, so the field read below comes from row i.
 				returnTable.setRow(i);
@@ -237,8 +237,9 @@ public class SapRfcExecutionService {
 				}
 			}
 		}
-		if ((response = RfmParameterMapper.getStructureParameter("RETURN", function)) != null) {
-			if (hasErrorType(response)) {
+		final JCoStructure returnStructure = RfmParameterMapper.getStructureParameter("RETURN", function);
+		if (returnStructure != null) {
+			if (hasErrorType(returnStructure)) {
 				log.debug("Found error in 'RETURN' structure");
 				return true;
 			}
