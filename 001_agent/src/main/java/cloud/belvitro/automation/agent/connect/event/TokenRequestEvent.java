@@ -7,8 +7,6 @@ import org.springframework.context.ApplicationEvent;
  */
 public class TokenRequestEvent extends ApplicationEvent {
 
-    public Object source;
-
     /**
      * ApplicationEvent stores the source; callers read it through getSource().
      */

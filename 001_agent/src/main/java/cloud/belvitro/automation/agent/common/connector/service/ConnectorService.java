@@ -85,9 +85,9 @@ public class ConnectorService {
             throw new IllegalArgumentException("Connector cannot be null");
         }
         // The request type is the first type argument of the superclass of the connector's superclass
-        Type type = connector.getClass().getGenericSuperclass();
-        Type type2 = ((Class) type).getGenericSuperclass();
-        Type genericType = ((ParameterizedType) type2).getActualTypeArguments()[0];
-        return ((Class) genericType);
+        Type superclass = connector.getClass().getGenericSuperclass();
+        Type connectorBase = ((Class) superclass).getGenericSuperclass();
+        Type genericType = ((ParameterizedType) connectorBase).getActualTypeArguments()[0];
+        return (Class) genericType;
     }
 }
