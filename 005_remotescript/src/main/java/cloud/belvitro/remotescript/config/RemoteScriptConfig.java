@@ -15,9 +15,9 @@ import org.springframework.validation.annotation.Validated;
 public class RemoteScriptConfig {
 
     @Valid
-    private java.util.List<ScriptConfig> scriptConfigs;
+    private List<ScriptConfig> scriptConfigs;
 
-    public java.util.List<ScriptConfig> getScriptConfigs() {
+    public List<ScriptConfig> getScriptConfigs() {
         // An unset property becomes an empty list, so callers can stream it without a null check.
         if(scriptConfigs == null) {
             scriptConfigs = Collections.emptyList();
@@ -25,7 +25,7 @@ public class RemoteScriptConfig {
         return scriptConfigs;
     }
 
-    public void setScriptConfigs(java.util.List<ScriptConfig> scriptConfigs) {
+    public void setScriptConfigs(List<ScriptConfig> scriptConfigs) {
         this.scriptConfigs = scriptConfigs;
     }
 }

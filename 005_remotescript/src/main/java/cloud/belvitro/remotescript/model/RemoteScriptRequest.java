@@ -14,9 +14,9 @@ public class RemoteScriptRequest {
 	@NotEmpty
 	private String scriptName;
 
-	private java.util.List<String> arguments;
+	private List<String> arguments;
 
-	public java.util.List<String> getArguments() {
+	public List<String> getArguments() {
 		// Missing arguments become an empty list, so no extra parameters are passed.
 		if (arguments == null) {
 			arguments = Collections.emptyList();
@@ -32,7 +32,7 @@ public class RemoteScriptRequest {
 		this.scriptName = scriptName;
 	}
 
-	public void setArguments(java.util.List<String> arguments) {
+	public void setArguments(List<String> arguments) {
 		this.arguments = arguments;
 	}
 

@@ -42,7 +42,7 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
 
     @Override
     protected ScriptResponse execute(RemoteScriptRequest remoteScriptRequest) {
-        Process processResponse = null;
+        Process process = null;
         try {
             // The first configured entry with an equal name wins; later entries with the same name
             // are never reached.
@@ -65,14 +65,14 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
             }
             command.add(scriptConfig.getPath());
             command.addAll(remoteScriptRequest.getArguments());
-            processResponse = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             // Standard output is read while the process runs, so a full pipe can't block it;
             // standard error is discarded.
-            InputStream output = processResponse.getInputStream();
+            InputStream output = process.getInputStream();
             Future<String> body = outputReader.submit(() -> IOUtils.toString(output, StandardCharsets.UTF_8));
             // Blocks until the process ends.
-            processResponse.waitFor();
-            return handleResponse(body.get(), processResponse.exitValue());
+            process.waitFor();
+            return handleResponse(body.get(), process.exitValue());
         } catch (Exception exception) {
             if (exception instanceof InterruptedException) {
                 // Restores the interrupt flag, which is cleared when InterruptedException is
@@ -81,9 +81,9 @@ public class RemoteScriptConnector extends ConnectorBase<RemoteScriptRequest> {
             }
             return handleResponse(exception.getMessage(), -1);
         } finally {
-            if (processResponse != null) {
+            if (process != null) {
                 // Ends a process still running (after an interrupt or a failure) and closes its pipes.
-                processResponse.destroy();
+                process.destroy();
             }
         }
     }
